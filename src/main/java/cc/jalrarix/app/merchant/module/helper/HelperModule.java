@@ -1,5 +1,6 @@
 package cc.jalrarix.app.merchant.module.helper;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -178,6 +179,7 @@ public class HelperModule extends ReactContextBaseJavaModule {
         notificationBuilder.setAutoCancel(true);
         notificationBuilder.setOnlyAlertOnce(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel("merchant_update", "版本更新", NotificationManager.IMPORTANCE_LOW));
             notificationBuilder.setChannelId("merchant_update");
         }
         notificationManager.notify(1, notificationBuilder.build());
