@@ -56,6 +56,17 @@ public class HelperModuleTest {
         return value.getValue();
     }
 
+    private HttpServer serve(byte[] apk) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/app.apk") ? 200 : 404, apk.length);
+            exchange.getResponseBody().write(apk);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
     @Test
     public void getVersionResolvesTheManifestVersion() {
         ReadableMap version = (ReadableMap) resolved(mHelper::getVersion);
@@ -90,18 +101,21 @@ public class HelperModuleTest {
     @Test
     public void updateDownloadsAndOpensTheInstaller() throws Exception {
         byte[] apk = "not really an apk".getBytes();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/app.apk", exchange -> {
-            exchange.sendResponseHeaders(200, apk.length);
-            exchange.getResponseBody().write(apk);
-            exchange.close();
-        });
-        server.start();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        mContext.onHostResume(activity);
+        HttpServer server = serve(apk);
+        String url = "http://127.0.0.1:" + server.getAddress().getPort();
+        Promise missing = mock(Promise.class);
+        Promise background = mock(Promise.class);
         Promise promise = mock(Promise.class);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         try {
-            mHelper.update("http://127.0.0.1:" + server.getAddress().getPort() + "/app.apk", promise);
+            // an error status saves no APK; with no current activity the installer still opens
+            mHelper.update(url + "/missing.apk", missing);
+            verify(missing, timeout(10000)).reject("HelperManage", "HTTP 404");
+            mHelper.update(url + "/app.apk", background);
+            verify(background, timeout(10000)).resolve(true);
+            new File(mApp.getExternalCacheDir(), "jx_merchant.apk").delete();
+            mContext.onHostResume(activity);
+            mHelper.update(url + "/app.apk", promise);
             verify(promise, timeout(10000)).resolve(true);
         } finally {
             server.stop(0);

@@ -141,7 +141,7 @@ public class HelperModule extends ReactContextBaseJavaModule {
             haveInstallPermission = mContext.getPackageManager().canRequestPackageInstalls();
         }
         if (!haveInstallPermission) {//没有权限
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && mContext.getCurrentActivity() != null) {
                 String[] permissions = {"android.permission.REQUEST_INSTALL_PACKAGES"};
                 // 申请权限
                 ActivityCompat.requestPermissions(Objects.requireNonNull(mContext.getCurrentActivity()), permissions, 6666);
@@ -195,6 +195,9 @@ public class HelperModule extends ReactContextBaseJavaModule {
                 Request request = new Request.Builder().url(url).build();
                 try {
                     Response response = client.newCall(request).execute();
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code());
+                    }
 
                     InputStream is = response.body().byteStream();
                     int totalLength = Long.valueOf(response.body().contentLength()).intValue();
@@ -208,10 +211,12 @@ public class HelperModule extends ReactContextBaseJavaModule {
                     while ((len = is.read(buffer)) != -1) {
                         loadNum += len;
                         os.write(buffer, 0, len);
-                        percent = (int) ((((float) loadNum) / ((float) totalLength)) * 100f);
-                        notificationBuilder.setProgress(100, percent, false)
-                                .setContentText("下载进度：" + percent + "%");
-                        notificationManager.notify(1, notificationBuilder.build());
+                        if (totalLength > 0) {
+                            percent = (int) ((((float) loadNum) / ((float) totalLength)) * 100f);
+                            notificationBuilder.setProgress(100, percent, false)
+                                    .setContentText("下载进度：" + percent + "%");
+                            notificationManager.notify(1, notificationBuilder.build());
+                        }
                     }
                     os.close();
                     is.close();
@@ -222,6 +227,8 @@ public class HelperModule extends ReactContextBaseJavaModule {
                     if (renameFlag) {
                         installApk(savePath);
                         promise.resolve(true);
+                    } else {
+                        promise.reject(getName(), "重命名文件失败");
                     }
                 } catch (IOException e) {
                     notificationBuilder.setProgress(0, 0, false).setContentText("下载出错，请检查您的网络和SD卡");
