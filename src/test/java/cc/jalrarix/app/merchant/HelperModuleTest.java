@@ -56,17 +56,6 @@ public class HelperModuleTest {
         return value.getValue();
     }
 
-    private HttpServer serve(byte[] apk) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/app.apk") ? 200 : 404, apk.length);
-            exchange.getResponseBody().write(apk);
-            exchange.close();
-        });
-        server.start();
-        return server;
-    }
-
     @Test
     public void getVersionResolvesTheManifestVersion() {
         ReadableMap version = (ReadableMap) resolved(mHelper::getVersion);
@@ -101,7 +90,13 @@ public class HelperModuleTest {
     @Test
     public void updateDownloadsAndOpensTheInstaller() throws Exception {
         byte[] apk = "not really an apk".getBytes();
-        HttpServer server = serve(apk);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/app.apk") ? 200 : 404, apk.length);
+            exchange.getResponseBody().write(apk);
+            exchange.close();
+        });
+        server.start();
         String url = "http://127.0.0.1:" + server.getAddress().getPort();
         Promise missing = mock(Promise.class);
         Promise background = mock(Promise.class);
