@@ -38,13 +38,13 @@ public class PushModule extends ReactContextBaseJavaModule {
         PushServiceFactory.getCloudPushService().bindAccount(account, new CommonCallback() {
 
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String response) {
                 promise.resolve(true);
             }
 
             @Override
-            public void onFailed(String s, String s1) {
-                promise.reject(getName(), s1);
+            public void onFailed(String errorCode, String errorMessage) {
+                promise.reject(getName(), errorMessage);
             }
         });
     }
@@ -54,13 +54,13 @@ public class PushModule extends ReactContextBaseJavaModule {
         PushServiceFactory.getCloudPushService().unbindAccount(new CommonCallback() {
 
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String response) {
                 promise.resolve(true);
             }
 
             @Override
-            public void onFailed(String s, String s1) {
-                promise.reject(getName(), s1);
+            public void onFailed(String errorCode, String errorMessage) {
+                promise.reject(getName(), errorMessage);
             }
         });
     }
@@ -69,13 +69,13 @@ public class PushModule extends ReactContextBaseJavaModule {
     public void addTag(String tag, final Promise promise) {
         PushServiceFactory.getCloudPushService().bindTag(1, new String[]{tag}, null, new CommonCallback() {
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String response) {
                 promise.resolve(true);
             }
 
             @Override
-            public void onFailed(String s, String s1) {
-                promise.reject(getName(), s1);
+            public void onFailed(String errorCode, String errorMessage) {
+                promise.reject(getName(), errorMessage);
             }
         });
     }
@@ -84,13 +84,13 @@ public class PushModule extends ReactContextBaseJavaModule {
     public void deleteTag(String tag, final Promise promise) {
         PushServiceFactory.getCloudPushService().unbindTag(1, new String[]{tag}, null, new CommonCallback() {
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String response) {
                 promise.resolve(true);
             }
 
             @Override
-            public void onFailed(String s, String s1) {
-                promise.reject(getName(), s1);
+            public void onFailed(String errorCode, String errorMessage) {
+                promise.reject(getName(), errorMessage);
             }
         });
     }
