@@ -158,7 +158,7 @@ public class HelperModule extends ReactContextBaseJavaModule {
             installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             installIntent.setDataAndType(apkUri, "application/vnd.android.package-archive");
         } else {
-            installIntent.setDataAndType(Uri.parse("file://" + filePath.toString()), "application/vnd.android.package-archive");
+            installIntent.setDataAndType(Uri.parse("file://" + filePath), "application/vnd.android.package-archive");
         }
         mContext.startActivity(installIntent);
     }
@@ -200,7 +200,7 @@ public class HelperModule extends ReactContextBaseJavaModule {
                     }
 
                     InputStream is = response.body().byteStream();
-                    int totalLength = Long.valueOf(response.body().contentLength()).intValue();
+                    int totalLength = (int) response.body().contentLength();
 
                     byte[] buffer = new byte[10240];
                     int loadNum = 0;
@@ -212,7 +212,7 @@ public class HelperModule extends ReactContextBaseJavaModule {
                         loadNum += len;
                         os.write(buffer, 0, len);
                         if (totalLength > 0) {
-                            percent = (int) ((((float) loadNum) / ((float) totalLength)) * 100f);
+                            percent = (int) ((float) loadNum / totalLength * 100f);
                             notificationBuilder.setProgress(100, percent, false)
                                     .setContentText("下载进度：" + percent + "%");
                             notificationManager.notify(1, notificationBuilder.build());
@@ -223,8 +223,7 @@ public class HelperModule extends ReactContextBaseJavaModule {
                     notificationManager.cancel(1);
 
                     //重命名文件
-                    Boolean renameFlag = tmpFile.renameTo(apkFile);
-                    if (renameFlag) {
+                    if (tmpFile.renameTo(apkFile)) {
                         installApk(savePath);
                         promise.resolve(true);
                     } else {
